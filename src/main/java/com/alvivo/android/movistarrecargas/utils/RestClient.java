@@ -7,10 +7,12 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 /**
- * Static helper that sends every request to one fixed service host through a single shared client.
+ * Static helper that sends every request to one service host through a single shared client. The
+ * host is the system property "topup.baseUrl" when set, so runs and tests can point the app at
+ * another server; otherwise it is the URL below.
  */
 public class RestClient {
-    private static final String BASE_URL = "https://topup-service.example/";
+    private static final String BASE_URL = System.getProperty("topup.baseUrl", "https://topup-service.example/");
 
     private static AsyncHttpClient client = new AsyncHttpClient();
 
