@@ -204,11 +204,11 @@ public class ServerClient {
 
         if (superRecarga != null) {
             params.put("superRecarga", "1");
-            // If "Monto" is missing, the exception skips "codigo" as well, and the passed valor is
+            // If "MONTO" is missing, the exception skips "codigo" as well, and the passed valor is
             // sent as the amount; if only "ID" is missing, the amount from the object is still
             // used.
             try {
-                valor = superRecarga.getString("Monto");
+                valor = superRecarga.getString("MONTO");
                 params.put("codigo", superRecarga.getString("ID"));
             } catch (JSONException e) {
             }
