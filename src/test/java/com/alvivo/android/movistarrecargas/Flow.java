@@ -22,7 +22,7 @@ import topupservice.StandInService;
 
 /**
  * Drives the app as a person would, against the stand-in service in stubs/: types, clicks, and
- * idles the main looper, where the network replies arrive, until what is awaited shows.
+ * runs the main looper, where the network replies arrive, until what is awaited shows.
  */
 final class Flow {
 
@@ -33,7 +33,8 @@ final class Flow {
     static <T> T await(Supplier<T> value) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(getMainLooper()).idle();
+            // The clock moves too, so that delayed work (Picasso's deliveries) comes due.
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             T v = value.get();
             if (v != null && !Boolean.FALSE.equals(v)) {
                 return v;
@@ -59,6 +60,44 @@ final class Flow {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Runs the action and waits until the console (where the stand-in prints its SMS and e-mail)
+     * shows the awaited text; returns what was printed meanwhile.
+     */
+    static String console(Runnable action, String awaited) {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream copy = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(copy, true));
+        try {
+            action.run();
+            await(() -> copy.toString().contains(awaited));
+        } finally {
+            System.setOut(out);
+        }
+        return copy.toString();
+    }
+
+    /** The balance that the service holds for a user, asked for as the app asks for it. */
+    static double saldo(String userId) {
+        String[] body = {null};
+        com.alvivo.android.movistarrecargas.utils.ServerClient.getSaldo(userId, new com.loopj.android.http.AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] response) {
+                body[0] = new String(response);
+            }
+
+            @Override
+            public void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] response, Throwable error) {
+                body[0] = "{}";
+            }
+        });
+        try {
+            return new org.json.JSONObject(await(() -> body[0])).getDouble("SALDO");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -103,6 +142,15 @@ final class Flow {
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
+    /** Draws a second of frames, which is what moves the drawer while it slides. */
+    static void frames(Activity a) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            a.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
     static ListView drawer(MainActivity a) {
         return (ListView) a.findViewById(R.id.navigation_drawer);
     }
@@ -122,6 +170,14 @@ final class Flow {
         View v = f.getView().findViewById(id);
         assertNotNull(v);
         return v;
+    }
+
+    static void type(Fragment f, int id, String text) {
+        ((EditText) view(f, id)).setText(text);
+    }
+
+    static void click(Fragment f, int id) {
+        view(f, id).performClick();
     }
 
     static String text(Fragment f, int id) {
