@@ -180,6 +180,23 @@ final class Flow {
         view(f, id).performClick();
     }
 
+    /** Chooses the spinner entry with that text, as a tap on it does. */
+    static void pick(Fragment f, int id, String value) {
+        android.widget.Spinner spinner = (android.widget.Spinner) view(f, id);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (value.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+            }
+        }
+        // The choice reaches the listener on the next layout pass.
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    /** Presses the positive button of the dialog on top. */
+    static void accept() {
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     static String text(Fragment f, int id) {
         return ((android.widget.TextView) view(f, id)).getText().toString();
     }

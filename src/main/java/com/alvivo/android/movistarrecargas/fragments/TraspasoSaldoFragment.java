@@ -264,6 +264,8 @@ public class TraspasoSaldoFragment extends Fragment implements BaseFragment {
 
     public void mostrarHistorial() {
         HistorialTraspasoSaldoFragment newFragment = new HistorialTraspasoSaldoFragment();
+        newFragment.actionBar = actionBar;
+        newFragment.mNavigationDrawerFragment = mNavigationDrawerFragment;
         getActivity().getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, newFragment).addToBackStack(null)
                 .commit();
