@@ -142,7 +142,7 @@ public class StandInService {
                 return otp(user, p);
             case "registrarse": {
                 if (findUser("TELEFONO", p.getOrDefault("telefono", "")) != null) {
-                    return error("El tel&eacute;fono ya est&aacute; registrado.");
+                    return error("El teléfono ya está registrado.");
                 }
                 JsonObject u = new JsonObject();
                 u.addProperty("ID", String.valueOf(nextId++));
@@ -166,7 +166,7 @@ public class StandInService {
             }
             case "verificaUsuario":
                 if (user == null || !p.getOrDefault("codigo", "").equals(codes.get(id(user)))) {
-                    return error("C&oacute;digo incorrecto.");
+                    return error("Código incorrecto.");
                 }
                 return result("Usuario verificado.");
             case "reenviaSms":
@@ -174,15 +174,15 @@ public class StandInService {
                     return error("Usuario desconocido.");
                 }
                 send("SMS", user.get("TELEFONO").getAsString(), "Su código de verificación es " + newCode(user));
-                return result("C&oacute;digo reenviado.");
+                return result("Código reenviado.");
             case "recoverPassw": {
                 JsonObject u = findUser("IDENTIFICACION", p.getOrDefault("identificacion", ""));
                 if (u == null || !u.get("TELEFONO").getAsString().equals(p.get("telefono"))) {
-                    return error("No existe un usuario con esa identificaci&oacute;n y tel&eacute;fono.");
+                    return error("No existe un usuario con esa identificación y teléfono.");
                 }
                 send("SMS", p.get("telefono"), "Su PIN es " + u.get("PASSWORD").getAsString());
                 JsonObject r = new JsonObject();
-                r.addProperty("MENSAJE", "Se envi&oacute; su PIN por SMS al <b>" + p.get("telefono") + "</b>.");
+                r.addProperty("MENSAJE", "Se envió su PIN por SMS al <b>" + p.get("telefono") + "</b>.");
                 return r;
             }
             case "getMensaje": {
@@ -207,7 +207,7 @@ public class StandInService {
                     return error("La recarga no existe.");
                 }
                 if (!p.getOrDefault("correo", "").matches(EMAIL)) {
-                    return error("El correo no es v&aacute;lido.");
+                    return error("El correo no es válido.");
                 }
                 send("E-mail", p.get("correo"), "Ticket " + recarga.get("ID").getAsString() + ": " + recarga.get("FECHA").getAsString()
                         + ", teléfono " + recarga.get("TELEFONO").getAsString() + ", monto ₡" + recarga.get("MONTO").getAsString());
@@ -223,25 +223,25 @@ public class StandInService {
                         return rule.has("plan") ? accepted(rule.get("plan").getAsString()) : rejected(rule.get("rechazo").getAsString());
                     }
                 }
-                return rejected("La c&eacute;dula no tiene un formato v&aacute;lido.");
+                return rejected("La cédula no tiene un formato válido.");
             }
             case "validateEmail": {
                 String email = p.getOrDefault("email", "");
                 if (!email.matches(EMAIL)) {
-                    return rejected("El correo no es v&aacute;lido.");
+                    return rejected("El correo no es válido.");
                 }
-                return activationEmails.contains(email) ? rejected("El correo ya fue usado en otra activaci&oacute;n.") : accepted("Correo v&aacute;lido.");
+                return activationEmails.contains(email) ? rejected("El correo ya fue usado en otra activación.") : accepted("Correo válido.");
             }
             case "validateSerie":
-                return inStock("series", usedSeries, p.get("serie")) ? accepted("Serie disponible.") : rejected("La serie no est&aacute; disponible.");
+                return inStock("series", usedSeries, p.get("serie")) ? accepted("Serie disponible.") : rejected("La serie no está disponible.");
             case "sendActivacionApp": {
                 if (user == null || !inStock("iccs", usedIccs, p.get("icc"))) {
                     JsonObject r = new JsonObject();
-                    r.addProperty("FALLO", "El ICC no est&aacute; disponible.");
+                    r.addProperty("FALLO", "El ICC no está disponible.");
                     return r;
                 }
                 usedIccs.add(p.get("icc"));
-                return result("Activaci&oacute;n del ICC " + p.get("icc") + " registrada para " + p.get("nombre") + ".");
+                return result("Activación del ICC " + p.get("icc") + " registrada para " + p.get("nombre") + ".");
             }
             default:
                 break;
@@ -261,7 +261,7 @@ public class StandInService {
                 String codigo = p.getOrDefault("codigo", "");
                 if (!codigo.isEmpty()) {
                     if (!codigo.equals(codes.remove(id(user)))) {
-                        return error("El c&oacute;digo no es v&aacute;lido.");
+                        return error("El código no es válido.");
                     }
                     user.addProperty("OTP", "ACTIVA".equals(user.get("OTP").getAsString()) ? "INACTIVA" : "ACTIVA");
                 }
@@ -285,11 +285,11 @@ public class StandInService {
                 if (superRecarga) {
                     JsonObject pk = find(data.getAsJsonArray("paquetes"), "ID", p.getOrDefault("codigo", ""));
                     if (pk == null || amount(pk.get("MONTO").getAsString()) != monto) {
-                        return error("El paquete no es v&aacute;lido.");
+                        return error("El paquete no es válido.");
                     }
                 }
                 if (monto <= 0) {
-                    return error("El monto no es v&aacute;lido.");
+                    return error("El monto no es válido.");
                 }
                 if (user.get("SALDO").getAsLong() < monto) {
                     return error("Saldo insuficiente para realizar la recarga.");
@@ -299,7 +299,7 @@ public class StandInService {
                 recarga.addProperty("ID", String.valueOf(nextId++));
                 recarga.addProperty("SUPER", superRecarga ? 1 : 0);
                 data.getAsJsonArray("recargas").add(recarga);
-                JsonObject r = result("Recarga de &#8353;" + monto + " al " + p.get("telefono") + " realizada con &eacute;xito.");
+                JsonObject r = result("Recarga de ₡" + monto + " al " + p.get("telefono") + " realizada con éxito.");
                 r.add("RECARGAID", recarga.get("ID"));
                 return r;
             }
@@ -307,10 +307,10 @@ public class StandInService {
                 JsonObject destino = findUser("TELEFONO", p.getOrDefault("telefono", ""));
                 long monto = amount(p.get("monto"));
                 if (destino == null || destino == user) {
-                    return error("El tel&eacute;fono no pertenece a otro usuario.");
+                    return error("El teléfono no pertenece a otro usuario.");
                 }
                 if (monto <= 0) {
-                    return error("El monto no es v&aacute;lido.");
+                    return error("El monto no es válido.");
                 }
                 if (user.get("SALDO").getAsLong() < monto) {
                     return error("Saldo insuficiente para realizar el traspaso.");
@@ -318,7 +318,7 @@ public class StandInService {
                 user.addProperty("SALDO", user.get("SALDO").getAsLong() - monto);
                 destino.addProperty("SALDO", destino.get("SALDO").getAsLong() + monto);
                 data.getAsJsonArray("traspasos").add(movement(user, p.get("telefono"), monto));
-                return result("Traspaso de &#8353;" + monto + " al " + p.get("telefono") + " realizado.");
+                return result("Traspaso de ₡" + monto + " al " + p.get("telefono") + " realizado.");
             }
             case "getHistorial":
                 return history("recargas", user, p);
@@ -326,14 +326,14 @@ public class StandInService {
                 return history("traspasos", user, p);
             case "activarPospago": {
                 if (!jpeg(p.get("imagenFrontal")) || !jpeg(p.get("imagenTrasera"))) {
-                    return error("Las fotos de la c&eacute;dula no son im&aacute;genes JPEG.");
+                    return error("Las fotos de la cédula no son imágenes JPEG.");
                 }
                 if (!inStock("series", usedSeries, p.get("serie"))) {
-                    return error("La serie no est&aacute; disponible.");
+                    return error("La serie no está disponible.");
                 }
                 usedSeries.add(p.get("serie"));
                 activationEmails.add(p.getOrDefault("correo", ""));
-                return result("Activaci&oacute;n pospago registrada para " + p.get("nombre") + " " + p.get("apellido1") + ".");
+                return result("Activación pospago registrada para " + p.get("nombre") + " " + p.get("apellido1") + ".");
             }
             default:
                 return null;
