@@ -195,6 +195,7 @@ final class Flow {
     /** Presses the positive button of the dialog on top. */
     static void accept() {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     static String text(Fragment f, int id) {
