@@ -35,6 +35,12 @@ public class HistorialTest {
         Flow.startService();
     }
 
+    /** Waits for the search that opening the screen starts. */
+    private static <F extends Fragment> F loaded(F f) {
+        await(() -> ((ListView) Flow.view(f, R.id.listView)).getAdapter());
+        return f;
+    }
+
     /** Searches and waits for the list that the reply brings. */
     private static ListView search(Fragment f) {
         ListView list = (ListView) Flow.view(f, R.id.listView);
@@ -55,7 +61,7 @@ public class HistorialTest {
 
     @Test
     public void historyNarrowsByYearMonthAndDay() {
-        HistorialFragment f = select(Flow.login("88881111", "1234"), 4, HistorialFragment.class);
+        HistorialFragment f = loaded(select(Flow.login("88881111", "1234"), 4, HistorialFragment.class));
         pick(f, R.id.anoField, "2024");
         assertEquals(3, search(f).getAdapter().getCount());
         assertEquals("Cantidad de Recargas: 3", text(f, R.id.label5));
@@ -101,7 +107,7 @@ public class HistorialTest {
 
         click(f, R.id.historialBtn);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        HistorialTraspasoSaldoFragment h = (HistorialTraspasoSaldoFragment) Flow.shown((MainActivity) f.getActivity());
+        HistorialTraspasoSaldoFragment h = loaded((HistorialTraspasoSaldoFragment) Flow.shown((MainActivity) f.getActivity()));
         TextView titulo = ((MainActivity) f.getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.tituloLabel);
         assertEquals("Historial Traspaso Saldo", titulo.getText().toString());
         pick(h, R.id.anoField, "2025");

@@ -48,7 +48,7 @@ public class RecargasTest {
     @Test
     public void topUpLowersBalanceAndMailsTheTicket() {
         MisRecargasFragment f = open("88881111", "1234");
-        assertEquals(View.VISIBLE, view(f, R.id.labelAlerta).getVisibility());
+        await(() -> view(f, R.id.labelAlerta).getVisibility() == View.VISIBLE);
         assertEquals("Recargas dobles todos los viernes de diciembre.", text(f, R.id.labelAlerta));
         double before = saldoShown(f);
 
