@@ -131,18 +131,18 @@ public class StandInService {
             case "login": {
                 JsonObject u = findUser("TELEFONO", p.getOrDefault("usuario", ""));
                 if (u == null || !u.get("PASSWORD").getAsString().equals(p.get("passw"))) {
-                    return error("Usuario o PIN incorrecto.");
+                    return one("ERROR", "Usuario o PIN incorrecto.");
                 }
                 devices.put(id(u), p.getOrDefault("deviceId", ""));
                 return account(u);
             }
             case "estadoOtp":
-                return result(user != null && p.getOrDefault("deviceId", "").equals(devices.get(id(user))) ? "OK" : "NO_VALIDADO");
+                return one("RESULT", user != null && p.getOrDefault("deviceId", "").equals(devices.get(id(user))) ? "OK" : "NO_VALIDADO");
             case "validacionOtp":
                 return otp(user, p);
             case "registrarse": {
                 if (findUser("TELEFONO", p.getOrDefault("telefono", "")) != null) {
-                    return error("El teléfono ya está registrado.");
+                    return one("ERROR", "El teléfono ya está registrado.");
                 }
                 JsonObject u = new JsonObject();
                 u.addProperty("ID", String.valueOf(nextId++));
@@ -166,29 +166,25 @@ public class StandInService {
             }
             case "verificaUsuario":
                 if (user == null || !p.getOrDefault("codigo", "").equals(codes.get(id(user)))) {
-                    return error("Código incorrecto.");
+                    return one("ERROR", "Código incorrecto.");
                 }
-                return result("Usuario verificado.");
+                return one("RESULT", "Usuario verificado.");
             case "reenviaSms":
                 if (user == null) {
-                    return error("Usuario desconocido.");
+                    return one("ERROR", "Usuario desconocido.");
                 }
                 send("SMS", user.get("TELEFONO").getAsString(), "Su código de verificación es " + newCode(user));
-                return result("Código reenviado.");
+                return one("RESULT", "Código reenviado.");
             case "recoverPassw": {
                 JsonObject u = findUser("IDENTIFICACION", p.getOrDefault("identificacion", ""));
                 if (u == null || !u.get("TELEFONO").getAsString().equals(p.get("telefono"))) {
-                    return error("No existe un usuario con esa identificación y teléfono.");
+                    return one("ERROR", "No existe un usuario con esa identificación y teléfono.");
                 }
                 send("SMS", p.get("telefono"), "Su PIN es " + u.get("PASSWORD").getAsString());
-                JsonObject r = new JsonObject();
-                r.addProperty("MENSAJE", "Se envió su PIN por SMS al <b>" + p.get("telefono") + "</b>.");
-                return r;
+                return one("MENSAJE", "Se envió su PIN por SMS al <b>" + p.get("telefono") + "</b>.");
             }
             case "getMensaje": {
-                JsonObject r = new JsonObject();
-                r.addProperty("MENSAJE", data.get("mensaje").getAsString());
-                return r;
+                return one("MENSAJE", data.get("mensaje").getAsString());
             }
             case "getPlanes": {
                 JsonArray paquetes = new JsonArray();
@@ -204,50 +200,46 @@ public class StandInService {
             case "getRecarga": {
                 JsonObject recarga = find(data.getAsJsonArray("recargas"), "ID", p.getOrDefault("recargaId", ""));
                 if (recarga == null) {
-                    return error("La recarga no existe.");
+                    return one("ERROR", "La recarga no existe.");
                 }
                 if (!p.getOrDefault("correo", "").matches(EMAIL)) {
-                    return error("El correo no es válido.");
+                    return one("ERROR", "El correo no es válido.");
                 }
                 send("E-mail", p.get("correo"), "Ticket " + recarga.get("ID").getAsString() + ": " + recarga.get("FECHA").getAsString()
                         + ", teléfono " + recarga.get("TELEFONO").getAsString() + ", monto ₡" + recarga.get("MONTO").getAsString());
-                JsonObject r = new JsonObject();
-                r.addProperty("MENSAJE", "Ticket enviado.");
-                return r;
+                return one("MENSAJE", "Ticket enviado.");
             }
             case "validateCedula": {
                 String cedula = p.getOrDefault("cedula", "");
                 for (JsonElement e : data.getAsJsonArray("cedulas")) {
                     JsonObject rule = e.getAsJsonObject();
                     if (cedula.matches(rule.get("patron").getAsString())) {
-                        return rule.has("plan") ? accepted(rule.get("plan").getAsString()) : rejected(rule.get("rechazo").getAsString());
+                        return rule.has("plan") ? one("ACEPTADO", rule.get("plan").getAsString()) : one("RECHAZADO", rule.get("rechazo").getAsString());
                     }
                 }
-                return rejected("La cédula no tiene un formato válido.");
+                return one("RECHAZADO", "La cédula no tiene un formato válido.");
             }
             case "validateEmail": {
                 String email = p.getOrDefault("email", "");
                 if (!email.matches(EMAIL)) {
-                    return rejected("El correo no es válido.");
+                    return one("RECHAZADO", "El correo no es válido.");
                 }
-                return activationEmails.contains(email) ? rejected("El correo ya fue usado en otra activación.") : accepted("Correo válido.");
+                return activationEmails.contains(email) ? one("RECHAZADO", "El correo ya fue usado en otra activación.") : one("ACEPTADO", "Correo válido.");
             }
             case "validateSerie":
-                return inStock("series", usedSeries, p.get("serie")) ? accepted("Serie disponible.") : rejected("La serie no está disponible.");
+                return inStock("series", usedSeries, p.get("serie")) ? one("ACEPTADO", "Serie disponible.") : one("RECHAZADO", "La serie no está disponible.");
             case "sendActivacionApp": {
                 if (user == null || !inStock("iccs", usedIccs, p.get("icc"))) {
-                    JsonObject r = new JsonObject();
-                    r.addProperty("FALLO", "El ICC no está disponible.");
-                    return r;
+                    return one("FALLO", "El ICC no está disponible.");
                 }
                 usedIccs.add(p.get("icc"));
-                return result("Activación del ICC " + p.get("icc") + " registrada para " + p.get("nombre") + ".");
+                return one("RESULT", "Activación del ICC " + p.get("icc") + " registrada para " + p.get("nombre") + ".");
             }
             default:
                 break;
         }
         if (user == null) {
-            return known(path) ? error("Usuario desconocido.") : null;
+            return known(path) ? one("ERROR", "Usuario desconocido.") : null;
         }
         switch (path) {
             case "getPerfil": {
@@ -261,7 +253,7 @@ public class StandInService {
                 String codigo = p.getOrDefault("codigo", "");
                 if (!codigo.isEmpty()) {
                     if (!codigo.equals(codes.remove(id(user)))) {
-                        return error("El código no es válido.");
+                        return one("ERROR", "El código no es válido.");
                     }
                     user.addProperty("OTP", "ACTIVA".equals(user.get("OTP").getAsString()) ? "INACTIVA" : "ACTIVA");
                 }
@@ -272,7 +264,7 @@ public class StandInService {
                 user.addProperty("CORREO", p.getOrDefault("correo", ""));
                 user.addProperty("PDV", p.getOrDefault("pdv", ""));
                 user.addProperty("CONTACTO", p.getOrDefault("contacto", ""));
-                return result("Perfil actualizado.");
+                return one("RESULT", "Perfil actualizado.");
             }
             case "getSaldo": {
                 JsonObject r = new JsonObject();
@@ -285,21 +277,21 @@ public class StandInService {
                 if (superRecarga) {
                     JsonObject pk = find(data.getAsJsonArray("paquetes"), "ID", p.getOrDefault("codigo", ""));
                     if (pk == null || amount(pk.get("MONTO").getAsString()) != monto) {
-                        return error("El paquete no es válido.");
+                        return one("ERROR", "El paquete no es válido.");
                     }
                 }
                 if (monto <= 0) {
-                    return error("El monto no es válido.");
+                    return one("ERROR", "El monto no es válido.");
                 }
                 if (user.get("SALDO").getAsLong() < monto) {
-                    return error("Saldo insuficiente para realizar la recarga.");
+                    return one("ERROR", "Saldo insuficiente para realizar la recarga.");
                 }
                 user.addProperty("SALDO", user.get("SALDO").getAsLong() - monto);
                 JsonObject recarga = movement(user, p.get("telefono"), monto);
                 recarga.addProperty("ID", String.valueOf(nextId++));
                 recarga.addProperty("SUPER", superRecarga ? 1 : 0);
                 data.getAsJsonArray("recargas").add(recarga);
-                JsonObject r = result("Recarga de ₡" + monto + " al " + p.get("telefono") + " realizada con éxito.");
+                JsonObject r = one("RESULT", "Recarga de ₡" + monto + " al " + p.get("telefono") + " realizada con éxito.");
                 r.add("RECARGAID", recarga.get("ID"));
                 return r;
             }
@@ -307,18 +299,18 @@ public class StandInService {
                 JsonObject destino = findUser("TELEFONO", p.getOrDefault("telefono", ""));
                 long monto = amount(p.get("monto"));
                 if (destino == null || destino == user) {
-                    return error("El teléfono no pertenece a otro usuario.");
+                    return one("ERROR", "El teléfono no pertenece a otro usuario.");
                 }
                 if (monto <= 0) {
-                    return error("El monto no es válido.");
+                    return one("ERROR", "El monto no es válido.");
                 }
                 if (user.get("SALDO").getAsLong() < monto) {
-                    return error("Saldo insuficiente para realizar el traspaso.");
+                    return one("ERROR", "Saldo insuficiente para realizar el traspaso.");
                 }
                 user.addProperty("SALDO", user.get("SALDO").getAsLong() - monto);
                 destino.addProperty("SALDO", destino.get("SALDO").getAsLong() + monto);
                 data.getAsJsonArray("traspasos").add(movement(user, p.get("telefono"), monto));
-                return result("Traspaso de ₡" + monto + " al " + p.get("telefono") + " realizado.");
+                return one("RESULT", "Traspaso de ₡" + monto + " al " + p.get("telefono") + " realizado.");
             }
             case "getHistorial":
                 return history("recargas", user, p);
@@ -326,14 +318,14 @@ public class StandInService {
                 return history("traspasos", user, p);
             case "activarPospago": {
                 if (!jpeg(p.get("imagenFrontal")) || !jpeg(p.get("imagenTrasera"))) {
-                    return error("Las fotos de la cédula no son imágenes JPEG.");
+                    return one("ERROR", "Las fotos de la cédula no son imágenes JPEG.");
                 }
                 if (!inStock("series", usedSeries, p.get("serie"))) {
-                    return error("La serie no está disponible.");
+                    return one("ERROR", "La serie no está disponible.");
                 }
                 usedSeries.add(p.get("serie"));
                 activationEmails.add(p.getOrDefault("correo", ""));
-                return result("Activación pospago registrada para " + p.get("nombre") + " " + p.get("apellido1") + ".");
+                return one("RESULT", "Activación pospago registrada para " + p.get("nombre") + " " + p.get("apellido1") + ".");
             }
             default:
                 return null;
@@ -470,27 +462,10 @@ public class StandInService {
         return r;
     }
 
-    private static JsonObject result(String text) {
+    /** A reply with one key, such as {"RESULT": text} or {"ERROR": text}. */
+    private static JsonObject one(String key, String text) {
         JsonObject r = new JsonObject();
-        r.addProperty("RESULT", text);
-        return r;
-    }
-
-    private static JsonObject error(String text) {
-        JsonObject r = new JsonObject();
-        r.addProperty("ERROR", text);
-        return r;
-    }
-
-    private static JsonObject accepted(String text) {
-        JsonObject r = new JsonObject();
-        r.addProperty("ACEPTADO", text);
-        return r;
-    }
-
-    private static JsonObject rejected(String text) {
-        JsonObject r = new JsonObject();
-        r.addProperty("RECHAZADO", text);
+        r.addProperty(key, text);
         return r;
     }
 }
