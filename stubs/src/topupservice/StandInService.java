@@ -280,13 +280,10 @@ public class StandInService {
                         return one("ERROR", "El paquete no es válido.");
                     }
                 }
-                if (monto <= 0) {
-                    return one("ERROR", "El monto no es válido.");
+                JsonObject refused = debit(user, monto, "la recarga");
+                if (refused != null) {
+                    return refused;
                 }
-                if (user.get("SALDO").getAsLong() < monto) {
-                    return one("ERROR", "Saldo insuficiente para realizar la recarga.");
-                }
-                user.addProperty("SALDO", user.get("SALDO").getAsLong() - monto);
                 JsonObject recarga = movement(user, p.get("telefono"), monto);
                 recarga.addProperty("ID", String.valueOf(nextId++));
                 recarga.addProperty("SUPER", superRecarga ? 1 : 0);
@@ -301,13 +298,10 @@ public class StandInService {
                 if (destino == null || destino == user) {
                     return one("ERROR", "El teléfono no pertenece a otro usuario.");
                 }
-                if (monto <= 0) {
-                    return one("ERROR", "El monto no es válido.");
+                JsonObject refused = debit(user, monto, "el traspaso");
+                if (refused != null) {
+                    return refused;
                 }
-                if (user.get("SALDO").getAsLong() < monto) {
-                    return one("ERROR", "Saldo insuficiente para realizar el traspaso.");
-                }
-                user.addProperty("SALDO", user.get("SALDO").getAsLong() - monto);
                 destino.addProperty("SALDO", destino.get("SALDO").getAsLong() + monto);
                 data.getAsJsonArray("traspasos").add(movement(user, p.get("telefono"), monto));
                 return one("RESULT", "Traspaso de ₡" + monto + " al " + p.get("telefono") + " realizado.");
@@ -399,6 +393,18 @@ public class StandInService {
         m.addProperty("MONTO", monto);
         m.addProperty("ESTADO", 1);
         return m;
+    }
+
+    /** Takes monto off the user's balance, or returns the ERROR that refuses it. */
+    private static JsonObject debit(JsonObject user, long monto, String what) {
+        if (monto <= 0) {
+            return one("ERROR", "El monto no es válido.");
+        }
+        if (user.get("SALDO").getAsLong() < monto) {
+            return one("ERROR", "Saldo insuficiente para realizar " + what + ".");
+        }
+        user.addProperty("SALDO", user.get("SALDO").getAsLong() - monto);
+        return null;
     }
 
     private static long amount(String text) {
