@@ -147,13 +147,8 @@ public class StandInService {
                 JsonObject u = new JsonObject();
                 u.addProperty("ID", String.valueOf(nextId++));
                 u.addProperty("TELEFONO", p.getOrDefault("telefono", ""));
-                u.addProperty("PASSWORD", p.getOrDefault("passw", ""));
-                u.addProperty("IDENTIFICACION", p.getOrDefault("identificacion", ""));
-                u.addProperty("NOMBRE", p.getOrDefault("nombre", ""));
-                u.addProperty("APELLIDOS", p.getOrDefault("apellidos", ""));
-                u.addProperty("CORREO", p.getOrDefault("correo", ""));
+                fromForm(u, p);
                 u.addProperty("CONTACTO", p.getOrDefault("telefono", ""));
-                u.addProperty("PDV", p.getOrDefault("pdv", ""));
                 u.addProperty("POSPAGO", "0");
                 u.addProperty("ACTIVACIONES", "0");
                 u.addProperty("TRASPASOSALDO", "0");
@@ -257,12 +252,7 @@ public class StandInService {
                     }
                     user.addProperty("OTP", "ACTIVA".equals(user.get("OTP").getAsString()) ? "INACTIVA" : "ACTIVA");
                 }
-                user.addProperty("IDENTIFICACION", p.getOrDefault("identificacion", ""));
-                user.addProperty("PASSWORD", p.getOrDefault("passw", ""));
-                user.addProperty("NOMBRE", p.getOrDefault("nombre", ""));
-                user.addProperty("APELLIDOS", p.getOrDefault("apellidos", ""));
-                user.addProperty("CORREO", p.getOrDefault("correo", ""));
-                user.addProperty("PDV", p.getOrDefault("pdv", ""));
+                fromForm(user, p);
                 user.addProperty("CONTACTO", p.getOrDefault("contacto", ""));
                 return one("RESULT", "Perfil actualizado.");
             }
@@ -393,6 +383,16 @@ public class StandInService {
         m.addProperty("MONTO", monto);
         m.addProperty("ESTADO", 1);
         return m;
+    }
+
+    /** The account fields that both registrarse and updatePerfil take from their form. */
+    private static void fromForm(JsonObject user, Map<String, String> p) {
+        user.addProperty("IDENTIFICACION", p.getOrDefault("identificacion", ""));
+        user.addProperty("PASSWORD", p.getOrDefault("passw", ""));
+        user.addProperty("NOMBRE", p.getOrDefault("nombre", ""));
+        user.addProperty("APELLIDOS", p.getOrDefault("apellidos", ""));
+        user.addProperty("CORREO", p.getOrDefault("correo", ""));
+        user.addProperty("PDV", p.getOrDefault("pdv", ""));
     }
 
     /** Takes monto off the user's balance, or returns the ERROR that refuses it. */
