@@ -8,6 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.alvivo.android.movistarrecargas.fragments.ActivacionesFragment;
 import com.alvivo.android.movistarrecargas.fragments.HistorialFragment;
@@ -474,9 +475,13 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
 
         if(fragment != null) {
-            // Every selection is pushed on the back stack, so Back walks through the previously
-            // chosen screens in reverse order.
-            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
+            // Every selection after the first is pushed on the back stack, so Back walks through the
+            // previously chosen screens in reverse order and leaves the app from the first one.
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment);
+            if (getSupportFragmentManager().findFragmentById(R.id.container) != null) {
+                transaction.addToBackStack(null);
+            }
+            transaction.commit();
         }
 
     }

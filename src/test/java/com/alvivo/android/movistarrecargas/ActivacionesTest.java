@@ -26,6 +26,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.alvivo.android.movistarrecargas.fragments.ActivacionesFragment;
+import com.alvivo.android.movistarrecargas.fragments.HistorialFragment;
 import com.alvivo.android.movistarrecargas.fragments.PospagoFragment;
 
 import org.junit.Before;
@@ -192,6 +193,19 @@ public class ActivacionesTest {
         ActivacionesFragment fresh = await(() -> Flow.shown(main) != f ? (ActivacionesFragment) Flow.shown(main) : null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", text(fresh, R.id.iccField));
+
+        // A reply that comes after the user has moved on leaves the new screen in place.
+        fill(fresh);
+        type(fresh, R.id.iccField, "8950602000000000002");
+        android.widget.ListView drawer = Flow.drawer(main);
+        android.view.View historial = drawer.getAdapter().getView(4, null, drawer);
+        dialogAfter(() -> {
+            click(fresh, R.id.ingresarBtn);
+            drawer.performItemClick(historial, 4, 4);
+            main.getSupportFragmentManager().executePendingTransactions();
+        });
+        Flow.settle();
+        assertTrue(Flow.shown(main) instanceof HistorialFragment);
     }
 
     @Test

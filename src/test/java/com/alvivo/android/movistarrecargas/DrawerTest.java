@@ -21,6 +21,7 @@ import com.alvivo.android.movistarrecargas.fragments.PerfilFragment;
 import com.alvivo.android.movistarrecargas.fragments.PospagoFragment;
 import com.alvivo.android.movistarrecargas.fragments.SettingsFragment;
 import com.alvivo.android.movistarrecargas.fragments.TraspasoSaldoFragment;
+import com.alvivo.android.movistarrecargas.ui.UiUtils;
 import com.alvivo.android.movistarrecargas.utils.ServerClient;
 import com.alvivo.android.movistarrecargas.utils.UserPreferences;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -111,6 +112,15 @@ public class DrawerTest {
         main.onBackPressed();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(shown(main) instanceof HistorialFragment);
+        main.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shown(main) instanceof MisRecargasFragment);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+
+        // A screen set up without the drawer fragment keeps a drawer button that does nothing.
+        UiUtils.setActionBar(main.getSupportActionBar(), main.getLayoutInflater(), null, "Historial", "Ana", main);
+        main.getSupportActionBar().getCustomView().findViewById(R.id.drawerButton).performClick();
     }
 
     @Test

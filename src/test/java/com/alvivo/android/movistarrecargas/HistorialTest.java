@@ -117,6 +117,14 @@ public class HistorialTest {
         assertEquals("88883333", ((TextView) row(list, 0).findViewById(R.id.label2)).getText().toString());
         assertEquals("Cantidad de Traspasos: 1", text(h, R.id.label5));
         assertEquals("Monto Traspasado: ₡2000", text(h, R.id.label4));
+
+        // A search pressed again while one is pending leaves no loading overlay behind.
+        android.view.ViewGroup content = (android.view.ViewGroup) Flow.view(h, R.id.contentLayout);
+        int children = content.getChildCount();
+        click(h, R.id.buscarBtn);
+        search(h);
+        Flow.settle();
+        assertEquals(children, content.getChildCount());
     }
 
     @Test
@@ -126,6 +134,12 @@ public class HistorialTest {
         type(f, R.id.telefonoField, "8888333");
         type(f, R.id.montoField, "100");
         assertEquals("La número de teléfono tiene un formato erroneo.", dialogAfter(() -> click(f, R.id.ingresarBtn)));
+        type(f, R.id.telefonoField, "8888-333");
+        assertEquals("La número de teléfono tiene un formato erroneo.", dialogAfter(() -> click(f, R.id.ingresarBtn)));
+        type(f, R.id.telefonoField, "88881111");
+        type(f, R.id.montoField, "100.5");
+        assertEquals("El monto tiene un formato erroneo.", dialogAfter(() -> click(f, R.id.ingresarBtn)));
+        type(f, R.id.montoField, "100");
 
         type(f, R.id.telefonoField, "80000000");
         dialogAfter(() -> click(f, R.id.ingresarBtn));

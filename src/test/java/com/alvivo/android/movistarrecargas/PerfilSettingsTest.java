@@ -131,9 +131,12 @@ public class PerfilSettingsTest {
     }
 
     @Test
-    public void settingsShowsThePagesAndLogsOut() {
+    public void settingsShowsThePagesAndLogsOut() throws Exception {
         MainActivity main = Flow.login("88881111", "1234");
+        new UserPreferences(main).saveUser(new org.json.JSONObject("{ID:'101',NOMBRE:'Ana',APELLIDOS:'Mora',POSPAGO:'1',"
+                + "ACTIVACIONES:'1',DYNAMICS:'D',TRASPASOSALDO:'1',CONTACTO:'70001111',CORREO:'an@correo.example'}"));
         SettingsFragment f = select(main, 6, SettingsFragment.class);
+        assertEquals("an@correo.example", text(f, R.id.emailLabel));
         int[] buttons = {R.id.terminosBtn, R.id.privacidadBtn, R.id.contactoBtn};
         String[] pages = {"terminos_condiciones.html", "politica_privacidad.html", "contacto.html"};
         for (int i = 0; i < buttons.length; i++) {

@@ -177,16 +177,14 @@ public class ActivacionesFragment extends Fragment implements BaseFragment {
         iccButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                IntentIntegrator integrator = new IntentIntegrator(getActivity());
+                // The integrator is bound to the fragment in R.id.container, so the result comes
+                // back through its onActivityResult, and every setting below applies to the scan.
+                IntentIntegrator integrator = IntentIntegrator.forSupportFragment(getActivity().getSupportFragmentManager().findFragmentById(R.id.container));
                 integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
                 integrator.setPrompt("Presione la tecla de volumen más para activar el flash");
                 integrator.setCameraId(0);
                 integrator.setBarcodeImageEnabled(true);
                 integrator.setOrientationLocked(true);
-                // This replaces the integrator configured above with a fragment-bound one. Only
-                // the beep setting applies to the scan actually launched, and the result comes
-                // back through onActivityResult on the fragment in R.id.container.
-                integrator = IntentIntegrator.forSupportFragment(getActivity().getSupportFragmentManager().findFragmentById(R.id.container));
                 integrator.setBeepEnabled(false);
                 integrator.initiateScan();
             }
@@ -252,7 +250,11 @@ public class ActivacionesFragment extends Fragment implements BaseFragment {
 
     @Override
     public void refresh() {
-        // Refreshing swaps in a fresh instance, which clears every field.
+        // Refreshing swaps in a fresh instance, which clears every field. A form that the user has
+        // left is not shown any more, so the screen now shown stays.
+        if (!isAdded()) {
+            return;
+        }
         ActivacionesFragment fragment = new ActivacionesFragment();
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }

@@ -233,7 +233,9 @@ public class HistorialTraspasoSaldoFragment extends Fragment implements BaseFrag
         UserPreferences sp = new UserPreferences(context);
 
         // The loading overlay is added to rootLayout here and removed in hideProgress, so a
-        // request can only start after onCreateView has set rootLayout.
+        // request can only start after onCreateView has set rootLayout. An overlay still shown by
+        // an earlier search is removed first, as only the newest one is held.
+        rootLayout.removeView(loadingLayout);
         loadingLayout = UiUtils.showLoadingDataDialog(context, rootLayout, "Cargando.");
 
         // This must run before the request starts, so the handler holds the current activity
@@ -274,7 +276,7 @@ public class HistorialTraspasoSaldoFragment extends Fragment implements BaseFrag
         @Override
         public void hideProgress() {
             // This removes the overlay created in buscar; loadingLayout holds only the most recent
-            // overlay.
+            // overlay, and buscar removes an older one before showing a new one.
             rootLayout.removeView(loadingLayout);
         }
 

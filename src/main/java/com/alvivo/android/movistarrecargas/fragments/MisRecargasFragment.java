@@ -110,13 +110,15 @@ public class MisRecargasFragment extends Fragment implements BaseFragment {
         @Override
         public void processResult(JSONObject jsonObject) {
             try {
-                // A response without "SALDO" leaves the balance at the 0 set by refresh.
+                // A response without "SALDO" leaves the balance at the 0 set by refresh, and the
+                // label shows "-" rather than that placeholder.
                 saldo = jsonObject.getDouble("SALDO");
                 // The balance shows one decimal using the default locale, for example 2500 becomes
                 // "₡2500.0".
                 saldoLabel.setText(String.format("₡%.1f", saldo));
             } catch (JSONException e) {
                 e.printStackTrace();
+                saldoLabel.setText("-");
             }
         }
 

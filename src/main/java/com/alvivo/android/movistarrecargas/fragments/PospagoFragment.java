@@ -484,19 +484,18 @@ public class PospagoFragment extends Fragment implements BaseFragment {
         try {
             ContentResolver cr = context.getContentResolver();
 
-            // The "LISTO" marker is written before the bitmap is decoded. If decoding then fails,
-            // the field still reads "LISTO" while the attachment may be null or hold an earlier
-            // photo.
+            // The "LISTO" marker is written only once the bitmap is decoded, so a failed decode
+            // leaves the field and the attachment as they were.
             if (imagen == 1) {
-                imagenFrontalField.setText("LISTO");
-
                 imagenFrontalAttachment = MediaStore.Images.Media.getBitmap(cr, imageUri);
+
+                imagenFrontalField.setText("LISTO");
 
                 cedulaFrente.setImageBitmap(imagenFrontalAttachment);
             } else {
-                imagenTraseraField.setText("LISTO");
-
                 imagenTraseraAttachment = MediaStore.Images.Media.getBitmap(cr, imageUri);
+
+                imagenTraseraField.setText("LISTO");
 
                 cedulaReverso.setImageBitmap(imagenTraseraAttachment);
             }
@@ -508,10 +507,14 @@ public class PospagoFragment extends Fragment implements BaseFragment {
 
     /**
      * Replaces itself with a new instance that has no arguments. The section number passed to
-     * newInstance is not carried over.
+     * newInstance is not carried over. A form that the user has left is not replaced, so the
+     * screen now shown stays.
      */
     @Override
     public void refresh() {
+        if (!isAdded()) {
+            return;
+        }
         PospagoFragment prefragment = new PospagoFragment();
         getActivity().getSupportFragmentManager()
                 .beginTransaction()
@@ -536,7 +539,7 @@ public class PospagoFragment extends Fragment implements BaseFragment {
                     photoFile = createImageFile();
                 } catch (IOException ex) {
                     // Error occurred while creating the File
-
+                    UiUtils.showErrorAlert(context, "ERROR", "Lo sentimos ha ocurrido un error, por favor intente nuevamente");
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
@@ -574,7 +577,8 @@ public class PospagoFragment extends Fragment implements BaseFragment {
                     photoFile = createImageFile();
                 } catch (IOException ex) {
                     // Error occurred while creating the File
-                      }
+                    UiUtils.showErrorAlert(context, "ERROR", "Lo sentimos ha ocurrido un error, por favor intente nuevamente");
+                }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
                     imagen = 2;

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -100,6 +101,8 @@ public class TraspasoSaldoFragment extends Fragment implements BaseFragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // No balance came, so the zero placeholder is not shown as one.
+                saldoLabel.setText("-");
             }
         }
 
@@ -213,8 +216,8 @@ public class TraspasoSaldoFragment extends Fragment implements BaseFragment {
                     loadingLayout = UiUtils.showLoadingDataDialog(context, rootLayout, "Enviando.");
 
                     UserPreferences prefs = new UserPreferences(context);
-                    // The user id, phone number and amount are all parsed as int. A non-numeric
-                    // value, or an amount too large for an int, throws here.
+                    // The user id, phone number and amount are all parsed as int; validate has
+                    // already checked that the phone number and the amount parse.
                     int userId = Integer.parseInt(prefs.getUserId());
                     saveResponse.context = context;
                     ServerClient.traspasoSaldo(userId, Integer.parseInt(telefono), Integer.parseInt(monto), saveResponse);
@@ -229,8 +232,8 @@ public class TraspasoSaldoFragment extends Fragment implements BaseFragment {
     }
 
     /**
-     * Stores the trimmed phone number and the raw amount in fields for save(). Only emptiness and
-     * an 8-character phone length are checked; the amount itself is not validated.
+     * Stores the trimmed phone number and the raw amount in fields for save(). Checks emptiness, an
+     * 8-digit phone and a whole amount that fits an int.
      */
     private boolean validate() {
 
@@ -244,10 +247,17 @@ public class TraspasoSaldoFragment extends Fragment implements BaseFragment {
 
         }
 
-        if (telefono.length() != 8) {
+        if (telefono.length() != 8 || !TextUtils.isDigitsOnly(telefono)) {
             UiUtils.showErrorAlert(context, "ERROR", "La número de teléfono tiene un formato erroneo.");
             return false;
 
+        }
+
+        try {
+            Integer.parseInt(monto);
+        } catch (NumberFormatException e) {
+            UiUtils.showErrorAlert(context, "ERROR", "El monto tiene un formato erroneo.");
+            return false;
         }
 
 

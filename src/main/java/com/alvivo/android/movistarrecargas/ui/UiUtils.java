@@ -74,11 +74,14 @@ public class UiUtils {
 
             ImageButton drawerButton = (ImageButton) actionbarView.findViewById(R.id.drawerButton);
             drawerButton.setVisibility(View.VISIBLE);
-            // The button toggles the drawer: it opens when closed and closes when open. The
-            // listener reads navigationDrawerFragment on each click, not at setup time.
+            // The button toggles the drawer: it opens when closed and closes when open. Without a
+            // drawer fragment it does nothing.
             drawerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (navigationDrawerFragment == null) {
+                        return;
+                    }
                     if (!navigationDrawerFragment.isDrawerOpen()) {
                         navigationDrawerFragment.openDrawer();
                     } else {
