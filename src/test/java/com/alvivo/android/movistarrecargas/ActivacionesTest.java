@@ -195,6 +195,8 @@ public class ActivacionesTest {
         assertEquals("", text(fresh, R.id.iccField));
 
         // A reply that comes after the user has moved on leaves the new screen in place.
+        // The row is built beforehand and the tap committed at once, not through Flow.select, so
+        // the reply can only arrive after the user has left the form.
         fill(fresh);
         type(fresh, R.id.iccField, "8950602000000000002");
         android.widget.ListView drawer = Flow.drawer(main);
