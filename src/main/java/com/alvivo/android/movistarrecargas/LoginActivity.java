@@ -62,7 +62,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         public void hideProgress() {
-            ConstraintLayout contentFrameLayout = (ConstraintLayout) findViewById(R.id.contentLayout);
+            ConstraintLayout contentFrameLayout = findViewById(R.id.contentLayout);
             contentFrameLayout.removeView(loadingLayout);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
@@ -88,8 +88,8 @@ public class LoginActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.label1)).setTypeface(font);
         ((TextView) findViewById(R.id.label2)).setTypeface(font);
 
-        usuarioField = (EditText) findViewById(R.id.usuarioField);
-        passwField = (EditText) findViewById(R.id.passwField);
+        usuarioField = findViewById(R.id.usuarioField);
+        passwField = findViewById(R.id.passwField);
         usuarioField.setTypeface(font);
         passwField.setTypeface(font);
 
@@ -112,7 +112,7 @@ public class LoginActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ConstraintLayout contentFrameLayout = (ConstraintLayout) findViewById(R.id.contentLayout);
+        ConstraintLayout contentFrameLayout = findViewById(R.id.contentLayout);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         loadingLayout = UiUtils.showLoadingDataDialog(context, contentFrameLayout, "Ingresando");
 

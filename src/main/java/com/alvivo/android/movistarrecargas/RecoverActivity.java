@@ -63,7 +63,7 @@ public class RecoverActivity extends AppCompatActivity {
         @Override
         public void hideProgress() {
 
-            ConstraintLayout contentFrameLayout = (ConstraintLayout) RecoverActivity.this.findViewById(R.id.contentLayout);
+            ConstraintLayout contentFrameLayout = RecoverActivity.this.findViewById(R.id.contentLayout);
             contentFrameLayout.removeView(loadingLayout);
             // Clears the touch block set in ingresar. Without this the screen would stay
             // unresponsive after the request.
@@ -81,8 +81,8 @@ public class RecoverActivity extends AppCompatActivity {
         context = this;
 
         //Init fonts
-        TextView label1 = (TextView) findViewById(R.id.label1);
-        TextView label2 = (TextView) findViewById(R.id.label2);
+        TextView label1 = findViewById(R.id.label1);
+        TextView label2 = findViewById(R.id.label2);
 
         Typeface font = AppFonts.getRegular(this);
 
@@ -90,8 +90,8 @@ public class RecoverActivity extends AppCompatActivity {
         label2.setTypeface(font);
 
         //Init layout
-        idField = (EditText) findViewById(R.id.idField);
-        phoneField = (EditText) findViewById(R.id.phoneField);
+        idField = findViewById(R.id.idField);
+        phoneField = findViewById(R.id.phoneField);
 
         idField.setTypeface(font);
         phoneField.setTypeface(font);
@@ -117,7 +117,7 @@ public class RecoverActivity extends AppCompatActivity {
 
         if (validate()) {
 
-            ConstraintLayout contentFrameLayout = (ConstraintLayout) findViewById(R.id.contentLayout);
+            ConstraintLayout contentFrameLayout = findViewById(R.id.contentLayout);
             // Blocks all touches while the request runs so the button cannot be pressed twice.
             // Only hideProgress lifts this block.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

@@ -93,7 +93,7 @@ public class PerfilFragment extends Fragment implements BaseFragment {
         UserPreferences prefs = new UserPreferences(context);
         UiUtils.setActionBar(actionBar, getLayoutInflater(), mNavigationDrawerFragment, "Perfil", prefs.getFullName(), context);
 
-        rootLayout = (ConstraintLayout) rootView.findViewById(R.id.contentLayout);
+        rootLayout = rootView.findViewById(R.id.contentLayout);
         rootLayout.setOnTouchListener(new View.OnTouchListener() {
 
             public boolean onTouch(View v, MotionEvent event) {
@@ -106,14 +106,14 @@ public class PerfilFragment extends Fragment implements BaseFragment {
                 return false;
             }
         });
-        TextView txt1 = (TextView) rootView.findViewById(R.id.label1);
-        TextView txt3 = (TextView) rootView.findViewById(R.id.label3);
-        TextView txt4 = (TextView) rootView.findViewById(R.id.label4);
-        TextView txt5 = (TextView) rootView.findViewById(R.id.label5);
-        TextView txt6 = (TextView) rootView.findViewById(R.id.label6);
-        TextView txt7 = (TextView) rootView.findViewById(R.id.label7);
-        TextView txt8 = (TextView) rootView.findViewById(R.id.label8);
-        TextView txt9 = (TextView) rootView.findViewById(R.id.label9);
+        TextView txt1 = rootView.findViewById(R.id.label1);
+        TextView txt3 = rootView.findViewById(R.id.label3);
+        TextView txt4 = rootView.findViewById(R.id.label4);
+        TextView txt5 = rootView.findViewById(R.id.label5);
+        TextView txt6 = rootView.findViewById(R.id.label6);
+        TextView txt7 = rootView.findViewById(R.id.label7);
+        TextView txt8 = rootView.findViewById(R.id.label8);
+        TextView txt9 = rootView.findViewById(R.id.label9);
 
         Typeface tf = AppFonts.getRegular(context);
         txt1.setTypeface(tf);
@@ -125,17 +125,17 @@ public class PerfilFragment extends Fragment implements BaseFragment {
         txt8.setTypeface(tf);
         txt9.setTypeface(tf);
 
-        idField = (EditText) rootView.findViewById(R.id.idField);
-        passwField = (EditText) rootView.findViewById(R.id.passwField);
-        passwField2 = (EditText) rootView.findViewById(R.id.passwField2);
-        phoneField = (EditText) rootView.findViewById(R.id.phoneField);
-        emailField = (EditText) rootView.findViewById(R.id.emailField);
-        nombreField = (EditText) rootView.findViewById(R.id.nombreField);
-        apellidosField = (EditText) rootView.findViewById(R.id.apellidosField);
-        pdvField = (EditText) rootView.findViewById(R.id.pdvField);
-        contactoField = (EditText) rootView.findViewById(R.id.contactoField);
-        codigoField = (EditText) rootView.findViewById(R.id.codigoField);
-        otpLbl = (TextView) rootView.findViewById(R.id.otpLbl);
+        idField = rootView.findViewById(R.id.idField);
+        passwField = rootView.findViewById(R.id.passwField);
+        passwField2 = rootView.findViewById(R.id.passwField2);
+        phoneField = rootView.findViewById(R.id.phoneField);
+        emailField = rootView.findViewById(R.id.emailField);
+        nombreField = rootView.findViewById(R.id.nombreField);
+        apellidosField = rootView.findViewById(R.id.apellidosField);
+        pdvField = rootView.findViewById(R.id.pdvField);
+        contactoField = rootView.findViewById(R.id.contactoField);
+        codigoField = rootView.findViewById(R.id.codigoField);
+        otpLbl = rootView.findViewById(R.id.otpLbl);
 
         idField.setTypeface(tf);
         passwField.setTypeface(tf);
@@ -150,7 +150,7 @@ public class PerfilFragment extends Fragment implements BaseFragment {
 
         phoneField.setEnabled(false);
 
-        ImageButton ingresarBtn = (ImageButton) rootView.findViewById(R.id.ingresarBtn);
+        ImageButton ingresarBtn = rootView.findViewById(R.id.ingresarBtn);
         ingresarBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -158,10 +158,10 @@ public class PerfilFragment extends Fragment implements BaseFragment {
             }
         });
 
-        smsButton = (Button) rootView.findViewById(R.id.btn_sms);
-        smsLbl = (TextView) rootView.findViewById(R.id.smsLabel);
-        emailButton = (Button) rootView.findViewById(R.id.btn_email);
-        emailLbl = (TextView) rootView.findViewById(R.id.emailLabel);
+        smsButton = rootView.findViewById(R.id.btn_sms);
+        smsLbl = rootView.findViewById(R.id.smsLabel);
+        emailButton = rootView.findViewById(R.id.btn_email);
+        emailLbl = rootView.findViewById(R.id.emailLabel);
 
         String contact = prefs.getContacto();
         String email = prefs.getCorreo();

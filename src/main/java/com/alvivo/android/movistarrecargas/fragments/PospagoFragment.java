@@ -117,9 +117,9 @@ public class PospagoFragment extends Fragment implements BaseFragment {
 
         UiUtils.setActionBar(actionBar, getLayoutInflater(), mNavigationDrawerFragment, "Pospago", prefs.getFullName(), context);
 
-        rootLayout = (ConstraintLayout) rootView.findViewById(R.id.contentLayout);
+        rootLayout = rootView.findViewById(R.id.contentLayout);
 
-        View mContentView = (View) rootView.findViewById(R.id.contentLayout);
+        View mContentView = rootView.findViewById(R.id.contentLayout);
         if (mContentView != null) {
             mContentView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -139,18 +139,18 @@ public class PospagoFragment extends Fragment implements BaseFragment {
         }
 
         //TextView
-        TextView label1 = (TextView) rootView.findViewById(R.id.label1);
-        TextView label2 = (TextView) rootView.findViewById(R.id.label2);
-        TextView label3 = (TextView) rootView.findViewById(R.id.label3);
-        TextView label4 = (TextView) rootView.findViewById(R.id.label4);
-        TextView label5 = (TextView) rootView.findViewById(R.id.label5);
-        TextView label6 = (TextView) rootView.findViewById(R.id.label6);
-        TextView label7 = (TextView) rootView.findViewById(R.id.label7);
-        TextView label8 = (TextView) rootView.findViewById(R.id.label8);
-        TextView label9 = (TextView) rootView.findViewById(R.id.label9);
+        TextView label1 = rootView.findViewById(R.id.label1);
+        TextView label2 = rootView.findViewById(R.id.label2);
+        TextView label3 = rootView.findViewById(R.id.label3);
+        TextView label4 = rootView.findViewById(R.id.label4);
+        TextView label5 = rootView.findViewById(R.id.label5);
+        TextView label6 = rootView.findViewById(R.id.label6);
+        TextView label7 = rootView.findViewById(R.id.label7);
+        TextView label8 = rootView.findViewById(R.id.label8);
+        TextView label9 = rootView.findViewById(R.id.label9);
 
-        cedulaFrente = (ImageView) rootView.findViewById(R.id.imageViewFrente);
-        cedulaReverso = (ImageView) rootView.findViewById(R.id.imageViewReverso);
+        cedulaFrente = rootView.findViewById(R.id.imageViewFrente);
+        cedulaReverso = rootView.findViewById(R.id.imageViewReverso);
 
         Typeface roboRegular = AppFonts.getRegular(context);
 
@@ -165,10 +165,10 @@ public class PospagoFragment extends Fragment implements BaseFragment {
         label9.setTypeface(roboRegular);
 
         //EditText
-        nombreField = (EditText) rootView.findViewById(R.id.nombreField);
-        apellido1Field = (EditText) rootView.findViewById(R.id.apellido1Field);
-        apellido2Field = (EditText) rootView.findViewById(R.id.apellido2Field);
-        cedulaField = (EditText) rootView.findViewById(R.id.cedulaField);
+        nombreField = rootView.findViewById(R.id.nombreField);
+        apellido1Field = rootView.findViewById(R.id.apellido1Field);
+        apellido2Field = rootView.findViewById(R.id.apellido2Field);
+        cedulaField = rootView.findViewById(R.id.cedulaField);
         cedulaField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -189,9 +189,9 @@ public class PospagoFragment extends Fragment implements BaseFragment {
                 validarCedulaBtn.setEnabled(true);
             }
         });
-        imagenFrontalField = (EditText) rootView.findViewById(R.id.imagenFrontalField);
-        imagenTraseraField = (EditText) rootView.findViewById(R.id.imagenTraseraField);
-        correoField = (EditText) rootView.findViewById(R.id.correoField);
+        imagenFrontalField = rootView.findViewById(R.id.imagenFrontalField);
+        imagenTraseraField = rootView.findViewById(R.id.imagenTraseraField);
+        correoField = rootView.findViewById(R.id.correoField);
         correoField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -211,8 +211,8 @@ public class PospagoFragment extends Fragment implements BaseFragment {
                 validarBtn.setEnabled(true);
             }
         });
-        contactoField = (EditText) rootView.findViewById(R.id.contactoField);
-        serieField = (EditText) rootView.findViewById(R.id.serieField);
+        contactoField = rootView.findViewById(R.id.contactoField);
+        serieField = rootView.findViewById(R.id.serieField);
 
         nombreField.setTypeface(roboRegular);
         apellido1Field.setTypeface(roboRegular);
@@ -225,7 +225,7 @@ public class PospagoFragment extends Fragment implements BaseFragment {
         serieField.setTypeface(roboRegular);
 
         //IngresarButton
-        ImageButton btn = (ImageButton) rootView.findViewById(R.id.ingresarBtn);
+        ImageButton btn = rootView.findViewById(R.id.ingresarBtn);
 
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class PospagoFragment extends Fragment implements BaseFragment {
             }
         });
 
-        Button fotoFrontalBtn = (Button) rootView.findViewById(R.id.fotoFrontalButton);
+        Button fotoFrontalBtn = rootView.findViewById(R.id.fotoFrontalButton);
 
         fotoFrontalBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -241,7 +241,7 @@ public class PospagoFragment extends Fragment implements BaseFragment {
             }
         });
 
-        Button fotoTraseraBtn = (Button) rootView.findViewById(R.id.fotoTraseraButton);
+        Button fotoTraseraBtn = rootView.findViewById(R.id.fotoTraseraButton);
 
         fotoTraseraBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -249,7 +249,7 @@ public class PospagoFragment extends Fragment implements BaseFragment {
             }
         });
 
-        validarBtn = (ImageButton) rootView.findViewById(R.id.validarButton);
+        validarBtn = rootView.findViewById(R.id.validarButton);
 
         validarBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -257,7 +257,7 @@ public class PospagoFragment extends Fragment implements BaseFragment {
             }
         });
 
-        validarCedulaBtn = (ImageButton) rootView.findViewById(R.id.validarCedulaButton);
+        validarCedulaBtn = rootView.findViewById(R.id.validarCedulaButton);
 
         validarCedulaBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -72,18 +72,18 @@ public class SettingsFragment extends Fragment implements BaseFragment {
         context = getActivity();
         UserPreferences prefs = new UserPreferences(context);
         UiUtils.setActionBar(actionBar, getLayoutInflater(), mNavigationDrawerFragment, "Settings", prefs.getFullName(), context);
-        layout = (ConstraintLayout) rootView.findViewById(R.id.contentLayout);
-        ImageButton terminosBtn = (ImageButton) rootView.findViewById(R.id.terminosBtn);
-        ImageButton privacidadBtn = (ImageButton) rootView.findViewById(R.id.privacidadBtn);
-        ImageButton contactoBtn = (ImageButton) rootView.findViewById(R.id.contactoBtn);
-        ImageButton salirBtn = (ImageButton) rootView.findViewById(R.id.salirBtn);
-        desligarBtn = (ImageButton) rootView.findViewById(R.id.desligarBtn);
-        desligarLayout = (ConstraintLayout) rootView.findViewById(R.id.desligarLayout);
-        codigoField = (EditText) rootView.findViewById(R.id.codigoField);
-        smsButton = (Button) rootView.findViewById(R.id.btn_sms);
-        emailButton = (Button) rootView.findViewById(R.id.btn_email);
-        smsLbl = (TextView) rootView.findViewById(R.id.smsLabel);
-        emailLbl = (TextView) rootView.findViewById(R.id.emailLabel);
+        layout = rootView.findViewById(R.id.contentLayout);
+        ImageButton terminosBtn = rootView.findViewById(R.id.terminosBtn);
+        ImageButton privacidadBtn = rootView.findViewById(R.id.privacidadBtn);
+        ImageButton contactoBtn = rootView.findViewById(R.id.contactoBtn);
+        ImageButton salirBtn = rootView.findViewById(R.id.salirBtn);
+        desligarBtn = rootView.findViewById(R.id.desligarBtn);
+        desligarLayout = rootView.findViewById(R.id.desligarLayout);
+        codigoField = rootView.findViewById(R.id.codigoField);
+        smsButton = rootView.findViewById(R.id.btn_sms);
+        emailButton = rootView.findViewById(R.id.btn_email);
+        smsLbl = rootView.findViewById(R.id.smsLabel);
+        emailLbl = rootView.findViewById(R.id.emailLabel);
 
 
         terminosBtn.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +165,7 @@ public class SettingsFragment extends Fragment implements BaseFragment {
             }
         });
 
-        ImageButton validarButton = (ImageButton) rootView.findViewById(R.id.validarButton);
+        ImageButton validarButton = rootView.findViewById(R.id.validarButton);
         validarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -126,7 +126,7 @@ public class TraspasoSaldoFragment extends Fragment implements BaseFragment {
         context = getActivity();
         prefs = new UserPreferences(context);
         UiUtils.setActionBar(actionBar, getLayoutInflater(), mNavigationDrawerFragment, "Traspaso de Saldo", prefs.getFullName(), context);
-        rootLayout = (ConstraintLayout) rootView.findViewById(R.id.contentLayout);
+        rootLayout = rootView.findViewById(R.id.contentLayout);
         View mainLayout = rootView.findViewById(R.id.contentLayout2);
         if (mainLayout != null) {
             // Tapping the background hides the keyboard. Returning false lets the touch continue
@@ -150,24 +150,24 @@ public class TraspasoSaldoFragment extends Fragment implements BaseFragment {
             });
         }
 
-        TextView textView1 = (TextView) rootView.findViewById(R.id.label1);
-        TextView textView2 = (TextView) rootView.findViewById(R.id.label2);
-        TextView textView3 = (TextView) rootView.findViewById(R.id.label3);
+        TextView textView1 = rootView.findViewById(R.id.label1);
+        TextView textView2 = rootView.findViewById(R.id.label2);
+        TextView textView3 = rootView.findViewById(R.id.label3);
         Typeface regular = AppFonts.getRegular(context);
 
         textView1.setTypeface(regular);
         textView2.setTypeface(regular);
         textView3.setTypeface(regular);
 
-        telefonoField = (EditText) rootView.findViewById(R.id.telefonoField);
-        montoField = (EditText) rootView.findViewById(R.id.montoField);
-        saldoLabel = (TextView) rootView.findViewById(R.id.saldoLabel);
+        telefonoField = rootView.findViewById(R.id.telefonoField);
+        montoField = rootView.findViewById(R.id.montoField);
+        saldoLabel = rootView.findViewById(R.id.saldoLabel);
 
         telefonoField.setTypeface(regular);
         montoField.setTypeface(regular);
         saldoLabel.setTypeface(regular);
 
-        ImageButton ingresarBtn = (ImageButton) rootView.findViewById(R.id.ingresarBtn);
+        ImageButton ingresarBtn = rootView.findViewById(R.id.ingresarBtn);
 
         ingresarBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,7 +176,7 @@ public class TraspasoSaldoFragment extends Fragment implements BaseFragment {
             }
         });
 
-        ImageButton historialBtn = (ImageButton) rootView.findViewById(R.id.historialBtn);
+        ImageButton historialBtn = rootView.findViewById(R.id.historialBtn);
         historialBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

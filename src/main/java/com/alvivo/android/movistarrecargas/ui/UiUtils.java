@@ -72,7 +72,7 @@ public class UiUtils {
             // inflated.
             View actionbarView = supportActionBar.getCustomView();
 
-            ImageButton drawerButton = (ImageButton) actionbarView.findViewById(R.id.drawerButton);
+            ImageButton drawerButton = actionbarView.findViewById(R.id.drawerButton);
             drawerButton.setVisibility(View.VISIBLE);
             // The button toggles the drawer: it opens when closed and closes when open. Without a
             // drawer fragment it does nothing.
@@ -90,11 +90,11 @@ public class UiUtils {
                 }
             });
 
-            TextView tituloLabel = (TextView) actionbarView.findViewById(R.id.tituloLabel);
+            TextView tituloLabel = actionbarView.findViewById(R.id.tituloLabel);
             tituloLabel.setText(cTitle);
             tituloLabel.setTypeface(AppFonts.getRegular(c));
 
-            TextView userLabel = (TextView) actionbarView.findViewById(R.id.userLabel);
+            TextView userLabel = actionbarView.findViewById(R.id.userLabel);
             userLabel.setText(cUserLabel);
             userLabel.setTypeface(AppFonts.getLight(c));
 
@@ -259,8 +259,8 @@ public class UiUtils {
     public static void showWebViewWithUrl(String url, final Activity a) {
 
         View webView = a.getLayoutInflater().inflate(R.layout.alert_dialog_terms, null);
-        WebView terms = (WebView) webView.findViewById(R.id.termsWebView);
-        final ProgressBar termsProgress = (ProgressBar) webView.findViewById(R.id.termsProgress);
+        WebView terms = webView.findViewById(R.id.termsWebView);
+        final ProgressBar termsProgress = webView.findViewById(R.id.termsProgress);
         // The spinner stays visible until the page reports it has finished loading.
         termsProgress.setVisibility(View.VISIBLE);
 
