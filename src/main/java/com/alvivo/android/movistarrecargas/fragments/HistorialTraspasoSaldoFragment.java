@@ -122,17 +122,17 @@ public class HistorialTraspasoSaldoFragment extends Fragment implements BaseFrag
 
         Typeface regularFont = AppFonts.getRegular(context);
 
-        TextView label1 = rootView.findViewById(R.id.label6);
-        TextView label2 = rootView.findViewById(R.id.label7);
-        TextView label3 = rootView.findViewById(R.id.label8);
-        TextView label4 = rootView.findViewById(R.id.label9);
+        TextView label6 = rootView.findViewById(R.id.label6);
+        TextView label7 = rootView.findViewById(R.id.label7);
+        TextView label8 = rootView.findViewById(R.id.label8);
+        TextView label9 = rootView.findViewById(R.id.label9);
 
         montoLabel.setTypeface(regularFont);
         cantidadLabel.setTypeface(regularFont);
-        label1.setTypeface(regularFont);
-        label2.setTypeface(regularFont);
-        label3.setTypeface(regularFont);
-        label4.setTypeface(regularFont);
+        label6.setTypeface(regularFont);
+        label7.setTypeface(regularFont);
+        label8.setTypeface(regularFont);
+        label9.setTypeface(regularFont);
 
         anoSpinner = rootView.findViewById(R.id.anoField);
         mesSpinner = rootView.findViewById(R.id.mesField);

@@ -73,10 +73,10 @@ public class MisRecargasFragment extends Fragment implements BaseFragment {
                 // Only a response carrying "RESULT" is treated as success: it offers to email the
                 // ticket for "RECARGAID", shows the message, and clears both input fields.
                 if (jsonObject.has("RESULT")) {
-                    final EditText txtUrl = new EditText(this.context);
-                    txtUrl.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    final EditText correoField = new EditText(this.context);
+                    correoField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     String recargaId = Html.fromHtml(jsonObject.getString("RECARGAID")).toString();
-                    showEmailDialog(this.context, "TICKET", "Ingrese un correo para el envío", txtUrl, recargaId);
+                    showEmailDialog(this.context, "TICKET", "Ingrese un correo para el envío", correoField, recargaId);
                     String msg = Html.fromHtml(jsonObject.getString("RESULT")).toString();
                     UiUtils.showInfoDialog(this.context, "MENSAJE", msg);
                     phoneField.setText("");

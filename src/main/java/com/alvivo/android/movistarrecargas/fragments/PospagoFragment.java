@@ -152,17 +152,17 @@ public class PospagoFragment extends Fragment implements BaseFragment {
         cedulaFrente = rootView.findViewById(R.id.imageViewFrente);
         cedulaReverso = rootView.findViewById(R.id.imageViewReverso);
 
-        Typeface roboRegular = AppFonts.getRegular(context);
+        Typeface fontRegular = AppFonts.getRegular(context);
 
-        label1.setTypeface(roboRegular);
-        label2.setTypeface(roboRegular);
-        label3.setTypeface(roboRegular);
-        label4.setTypeface(roboRegular);
-        label5.setTypeface(roboRegular);
-        label6.setTypeface(roboRegular);
-        label7.setTypeface(roboRegular);
-        label8.setTypeface(roboRegular);
-        label9.setTypeface(roboRegular);
+        label1.setTypeface(fontRegular);
+        label2.setTypeface(fontRegular);
+        label3.setTypeface(fontRegular);
+        label4.setTypeface(fontRegular);
+        label5.setTypeface(fontRegular);
+        label6.setTypeface(fontRegular);
+        label7.setTypeface(fontRegular);
+        label8.setTypeface(fontRegular);
+        label9.setTypeface(fontRegular);
 
         //EditText
         nombreField = rootView.findViewById(R.id.nombreField);
@@ -214,15 +214,15 @@ public class PospagoFragment extends Fragment implements BaseFragment {
         contactoField = rootView.findViewById(R.id.contactoField);
         serieField = rootView.findViewById(R.id.serieField);
 
-        nombreField.setTypeface(roboRegular);
-        apellido1Field.setTypeface(roboRegular);
-        apellido2Field.setTypeface(roboRegular);
-        cedulaField.setTypeface(roboRegular);
-        imagenFrontalField.setTypeface(roboRegular);
-        imagenTraseraField.setTypeface(roboRegular);
-        correoField.setTypeface(roboRegular);
-        contactoField.setTypeface(roboRegular);
-        serieField.setTypeface(roboRegular);
+        nombreField.setTypeface(fontRegular);
+        apellido1Field.setTypeface(fontRegular);
+        apellido2Field.setTypeface(fontRegular);
+        cedulaField.setTypeface(fontRegular);
+        imagenFrontalField.setTypeface(fontRegular);
+        imagenTraseraField.setTypeface(fontRegular);
+        correoField.setTypeface(fontRegular);
+        contactoField.setTypeface(fontRegular);
+        serieField.setTypeface(fontRegular);
 
         //IngresarButton
         ImageButton btn = rootView.findViewById(R.id.ingresarBtn);
