@@ -244,11 +244,9 @@ public class MisRecargasFragment extends Fragment implements BaseFragment {
         planesBtns[5] = rootView.findViewById(R.id.buttonGoMovil);
 
         try {
-            JSONObject planesObject;
-
             // If the stored plans text is not valid JSON, or lacks "PAQUETES", no package button
             // gets a listener or image.
-            planesObject = new JSONObject(preferences.getPlanes());
+            JSONObject planesObject = new JSONObject(preferences.getPlanes());
 
             final JSONArray pckgs = planesObject.getJSONArray("PAQUETES");
 

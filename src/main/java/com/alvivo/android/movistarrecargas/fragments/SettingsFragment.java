@@ -366,8 +366,7 @@ public class SettingsFragment extends Fragment implements BaseFragment {
 
     private String limpiaEmail(String email){
 
-        String preArroba = email.split("@")[0].substring(0, Math.min(3, email.split("@")[0].length()));
-        String result = preArroba;
+        String result = email.split("@")[0].substring(0, Math.min(3, email.split("@")[0].length()));
         for(int i=3; i<email.split("@")[0].length(); i++){
 
             result+= "x";
