@@ -59,6 +59,16 @@ public class HistorialTest {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
     }
 
+    /** A search pressed again while one is pending leaves no loading overlay behind. */
+    private static void searchTwiceLeavesNoOverlay(Fragment f) {
+        android.view.ViewGroup content = (android.view.ViewGroup) Flow.view(f, R.id.contentLayout);
+        int children = content.getChildCount();
+        click(f, R.id.buscarBtn);
+        search(f);
+        Flow.settle();
+        assertEquals(children, content.getChildCount());
+    }
+
     @Test
     public void historyNarrowsByYearMonthAndDay() {
         HistorialFragment f = loaded(select(Flow.login("88881111", "1234"), 4, HistorialFragment.class));
@@ -88,6 +98,7 @@ public class HistorialTest {
         assertEquals("Cantidad de Recargas: 0", text(f, R.id.label5));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("No hay registros para mostrar.", ((TextView) row(list, 0)).getText().toString());
+        searchTwiceLeavesNoOverlay(f);
     }
 
     @Test
@@ -117,14 +128,7 @@ public class HistorialTest {
         assertEquals("88883333", ((TextView) row(list, 0).findViewById(R.id.label2)).getText().toString());
         assertEquals("Cantidad de Traspasos: 1", text(h, R.id.label5));
         assertEquals("Monto Traspasado: ₡2000", text(h, R.id.label4));
-
-        // A search pressed again while one is pending leaves no loading overlay behind.
-        android.view.ViewGroup content = (android.view.ViewGroup) Flow.view(h, R.id.contentLayout);
-        int children = content.getChildCount();
-        click(h, R.id.buscarBtn);
-        search(h);
-        Flow.settle();
-        assertEquals(children, content.getChildCount());
+        searchTwiceLeavesNoOverlay(h);
     }
 
     @Test

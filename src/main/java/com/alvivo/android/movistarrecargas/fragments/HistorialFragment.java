@@ -228,6 +228,9 @@ public class HistorialFragment extends Fragment implements BaseFragment {
 
     public void buscar() {
         UserPreferences prefs = new UserPreferences(context);
+        // An overlay still shown by an earlier search is removed first, as only the newest one is
+        // held.
+        rootLayout.removeView(loadingLayout);
         loadingLayout = UiUtils.showLoadingDataDialog(context, rootLayout, "Cargando.");
         responseHandler.context = context;
         ServerClient.getHistory(prefs.getUserId(), ano, mes, dia, responseHandler);
